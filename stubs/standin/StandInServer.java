@@ -282,6 +282,7 @@ public final class StandInServer {
     private Answer orderSync(JSONObject d) {
         String orderId = d.optString("order_id");
         if (orderId.isEmpty()) return refused("missing order_id");
+        if (d.optString("signature").isEmpty()) return new Answer(1003, "cannot verify the purchase: no signature", new JSONObject());
         if (!orders.add(orderId)) return refused("order already synced");
         return ok(obj("order_id", orderId));
     }

@@ -79,7 +79,8 @@ public class LorbeRixSdkBridge {
         }
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = telephonyManager.getDeviceId();
+            String imei = telephonyManager.getDeviceId();  // null on a device without one
+            if (null != imei) deviceId = imei;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,15 +59,16 @@ public class TPushBridge {
 	public void registerLocatNotification(){
 		if(context != null){
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			int id = 0;  // request codes stay 0 upwards without gaps, as clearLocalNotifications expects
 			for(int i = 0;i < localNotificationList.size();i++){
 				try {
 					JSONObject task = new JSONObject(localNotificationList.get(i));
 					Intent intent = new Intent(context, MessageReceiver.class);
-					intent.putExtra("id", i);
+					intent.putExtra("id", id);
 					intent.putExtra("title", task.optString("title"));
 					intent.putExtra("content", task.optString("content"));
 					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + task.optLong("delay") * 1000,
-							PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent.getBroadcast(context, id++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
