@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's GraphRequest (stubs/): an in-memory Graph API. POST to
 // "me/feed" (or "<userId>/feed") stores a post made of the parameters and answers {"id": postId},
 // the post id being "<userId>_<counter>"; GET "<postId>" answers the stored post (its id and
-// fields). Anything else, or no access token, answers {"error": {"message": ...}}. The callback
-// runs on the main looper.
+// fields). Anything else, or no access token, fails as a request does: the response has no
+// JSON object. The callback runs on the main looper.
 package com.facebook;
 
 import android.os.Bundle;
@@ -48,7 +48,7 @@ public class GraphRequest {
 
     private JSONObject answer() {
         if (accessToken == null) {
-            return error("An access token is required");
+            return null;
         }
         String path = graphPath.startsWith("/") ? graphPath.substring(1) : graphPath;
         try {
@@ -65,17 +65,9 @@ public class GraphRequest {
             if (httpMethod == HttpMethod.GET && posts.containsKey(path)) {
                 return new JSONObject(posts.get(path).toString());
             }
-            return error("Unknown path: " + httpMethod + " " + graphPath);
+            return null;
         } catch (JSONException e) {
-            return error(e.getMessage());
-        }
-    }
-
-    private static JSONObject error(String message) {
-        try {
-            return new JSONObject().put("error", new JSONObject().put("message", message));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            return null;
         }
     }
 }

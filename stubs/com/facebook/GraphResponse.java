@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's GraphResponse (stubs/): the JSON answer to a GraphRequest.
+// Stand-in for the Facebook SDK's GraphResponse (stubs/): the JSON answer to a GraphRequest,
+// none when it failed.
 package com.facebook;
 
 import org.json.JSONObject;

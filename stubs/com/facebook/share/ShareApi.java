@@ -44,9 +44,8 @@ public final class ShareApi {
         new GraphRequest(AccessToken.getCurrentAccessToken(), "me/feed", fields, HttpMethod.POST,
                 response -> {
                     JSONObject json = response.getJSONObject();
-                    JSONObject error = json.optJSONObject("error");
-                    if (error != null) {
-                        callback.onError(new FacebookException(error.optString("message")));
+                    if (json == null) {
+                        callback.onError(new FacebookException("The post failed"));
                     } else {
                         callback.onSuccess(new Sharer.Result(json.optString("id")));
                     }

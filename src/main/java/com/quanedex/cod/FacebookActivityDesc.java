@@ -57,6 +57,6 @@ public class FacebookActivityDesc extends Activity{
 		// Color 0 is fully transparent, letting the layout background show behind the page.
 		webViewDesc.setBackgroundColor(0);
 
-		webViewDesc.loadData(desc, "text/html; charset=UTF-8",null);
+		webViewDesc.loadDataWithBaseURL(null, desc, "text/html", "UTF-8", null);
 	}
 }

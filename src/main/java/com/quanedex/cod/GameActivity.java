@@ -254,12 +254,12 @@ public class GameActivity extends Activity {
 
                 Log.v(TAG, "PostId: " + result.getPostId());
                 // The new post is fetched back by its id with the current token, and the response
-                // JSON is only logged.
+                // JSON (null when the fetch fails) is only logged.
                 GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + result.getPostId(), null, HttpMethod.GET, new GraphRequest.Callback() {
 
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        Log.v(TAG, response.getJSONObject().toString());
+                        Log.v(TAG, String.valueOf(response.getJSONObject()));
                     }
                 });
                 request.executeAsync();

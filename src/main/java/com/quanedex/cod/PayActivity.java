@@ -482,6 +482,7 @@ public class PayActivity extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        mQueue.stop();
         if (mHelper != null){
         	mHelper.dispose();		
         	mHelper = null;

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Job 13: FacebookActivity's like, share and invite synced to the server, and its other buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +138,9 @@ public class FacebookFeaturesTest {
         Intent descIntent = shadowOf(activity).getNextStartedActivity();
         FacebookActivityDesc desc = Robolectric.buildActivity(FacebookActivityDesc.class, descIntent).setup().get();
         WebView web = desc.findViewById(id(desc, "webViewDesc"));
-        assertEquals(gameInfo().getString("activity_desc", null), shadowOf(web).getLastLoadData().data);
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf(web).getLastLoadDataWithBaseURL();
+        assertEquals(gameInfo().getString("activity_desc", null), html.data);
+        assertEquals("text/html", html.mimeType);
 
         click(activity, "btnFbPageUrl");
         Intent page = shadowOf(activity).getNextStartedActivity();

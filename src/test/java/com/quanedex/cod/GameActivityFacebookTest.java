@@ -51,6 +51,15 @@ public class GameActivityFacebookTest {
     }
 
     @Test
+    public void sharePhotoLogsAFailedFetchOfThePost() {
+        click("btnSharePhoto");
+        answerFacebookLogin(game, "fb-photo-lost", "photo-token");
+        AccessToken.setCurrentAccessToken(null);
+        waitForToast("FB Share Successful");
+        waitUntil(() -> ShadowLog.getLogsForTag("QuaneDexSDK").stream().anyMatch(l -> l.msg.equals("null")));
+    }
+
+    @Test
     public void shareLinkPostsTheLinkOnlyAfterTheLogin() throws Exception {
         click("btnShareLink");
         ShadowActivity.IntentForResult login = startedForResult(game, CallbackManager.ACTION_LOGIN);

@@ -87,6 +87,7 @@ public class FloatViewService extends Service {
     public void handleMessage(android.os.Message msg) {
       switch (msg.what) {
         case HIDE_CIRCLE_BUTTON:
+          mIsMenuExpanded = false;
           if (mIsCircleViewOnRightSide) {
             mIsCircleViewHidden = true;
             mFloatLayout.removeView(mFloatMenuLayout);
@@ -153,8 +154,10 @@ public class FloatViewService extends Service {
     // 設定LayoutParams
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
       mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-    } else {
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+    } else {
+      mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
     mParams.format = PixelFormat.RGBA_8888;
     mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -505,6 +508,7 @@ public class FloatViewService extends Service {
 
   // ---------- 移除全部窗口 ----------
   protected void removeAllFloatView() {
+    cancelTimer();
     // 從顯示窗口中移除menu view
     if (mFloatMenuLayout != null) {
 
@@ -518,10 +522,11 @@ public class FloatViewService extends Service {
     if (mFloatCircleImgButton != null) {
 
       if (mWindowManager != null) {
-        mWindowManager.removeView(mFloatCircleImgButton);
+        mWindowManager.removeView(mFloatLayout);
       }
 
       mFloatCircleImgButton = null;
+      mFloatLayout = null;
     }
     mWindowManager = null;
 
@@ -534,6 +539,7 @@ public class FloatViewService extends Service {
       mFloatLayout.removeView(mFloatMenuLayout);
       mFloatMenuLayout = null;
     }
+    mIsMenuExpanded = false;
   }
 
   // ----------------- 更新 View 的位置 ----------------------
@@ -545,6 +551,7 @@ public class FloatViewService extends Service {
 
   // --------- 開始Timer ----------
   public void startTimer() {
+    cancelTimer();
     mTimer = new Timer();
     mTimerTask = new TimerTask() {
       @Override
@@ -573,6 +580,7 @@ public class FloatViewService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    cancelTimer();
     if (mFloatLayout != null) {
       mWindowManager.removeView(mFloatLayout);
     }

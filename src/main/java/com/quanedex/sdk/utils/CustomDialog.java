@@ -78,7 +78,8 @@ public class CustomDialog extends Dialog {
 			// Shown from a service there is no activity window: use the overlay type of the float view.
 			if (!(context instanceof Activity)) {
 				dialog.getWindow().setType(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M
-						? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						? WindowManager.LayoutParams.TYPE_TOAST : Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+						? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 			}
 			dialog.setContentView(BaseUtils.getResourceId(context, layout, "layout"));
 			dialog.setCancelable(cancelable);

@@ -19,8 +19,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.quanedex.cod.AccountsTest;
 import com.quanedex.cod.R;
@@ -31,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the floating button, its menu, and its website/pay button by login type. */
@@ -46,14 +51,32 @@ public class FloatViewServiceTest {
     }
 
     @Test
-    public void circleHidesAfterFiveSeconds() {
+    public void circleShowsAsOverlayAndHidesAfterFiveSecondsClosingTheMenu() {
+        FloatViewService destroyed = Robolectric.buildService(FloatViewService.class).create().destroy().get();
         service = Robolectric.buildService(FloatViewService.class).create().get();
         long created = System.currentTimeMillis();
+        ViewGroup layout = ReflectionHelpers.getField(service, "mFloatLayout");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) layout.getLayoutParams()).type);
         View circle = ReflectionHelpers.getField(service, "mFloatCircleImgButton");
         assertEquals(R.drawable.sdk_btn_float_circle, shadowOf(circle.getBackground()).getCreatedFromResId());
+        circle.performClick();
         waitUntil(() -> ReflectionHelpers.<Boolean>getField(service, "mIsCircleViewHidden"));
         assertTrue(System.currentTimeMillis() - created > 4000);
         assertEquals(R.drawable.sdk_btn_float_left, shadowOf(circle.getBackground()).getCreatedFromResId());
+        assertEquals(1, layout.getChildCount());
+        circle.performClick();
+        assertEquals(2, layout.getChildCount());
+        assertFalse(ReflectionHelpers.<Boolean>getField(destroyed, "mIsCircleViewHidden"));
+    }
+
+    @Test
+    public void removeAllFloatViewTakesTheWindowAway() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        start();
+        service.removeAllFloatView();
+        assertEquals(shown, windows.getViews().size());
+        service.onDestroy();
     }
 
     @Test
@@ -109,6 +132,7 @@ public class FloatViewServiceTest {
         start();
         menuButton(WEBSITE).performClick();
         waitUntil(() -> accessKey(service) != null);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
         String name = bindThroughDialogs();
         JSONObject token = token(nextStarted(app), accessKey(service));
         assertEquals(name, token.getString("UserName"));
@@ -130,11 +154,11 @@ public class FloatViewServiceTest {
         service.cancelTimer();
     }
 
-    /** A button of the menu, opening the menu first (a page opened leaves it marked open: the circle may take two taps). */
+    /** A button of the menu, opening the menu first with one tap on the circle. */
     private View menuButton(int index) {
         ViewGroup layout = ReflectionHelpers.getField(service, "mFloatLayout");
         View circle = ReflectionHelpers.getField(service, "mFloatCircleImgButton");
-        for (int taps = 0; taps < 2 && layout.getChildCount() < 2; taps++) circle.performClick();
+        circle.performClick();
         assertEquals(2, layout.getChildCount());
         return ((ViewGroup) ReflectionHelpers.getField(service, "mFloatMenuLayout")).getChildAt(index);
     }
