@@ -3,6 +3,7 @@ package com.quanedex.cod;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -54,8 +55,8 @@ public class FacebookActivityDesc extends Activity{
 		WebSettings webSettings=webViewDesc.getSettings();
 		// JavaScript stays off, so scripts in the stored HTML do not run.
 		webSettings.setJavaScriptEnabled(false);
-		// Color 0 is fully transparent, letting the layout background show behind the page.
-		webViewDesc.setBackgroundColor(0);
+		// A transparent page lets the layout background show behind it.
+		webViewDesc.setBackgroundColor(Color.TRANSPARENT);
 
 		webViewDesc.loadDataWithBaseURL(null, desc, "text/html", "UTF-8", null);
 	}

@@ -89,11 +89,11 @@ public class PayActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT < 16){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		if (Build.VERSION.SDK_INT >= 9){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		setContentView(BaseUtils.getResourceId(getApplication().getApplicationContext(), "quanedex_activity_pay", "layout"));
@@ -104,7 +104,7 @@ public class PayActivity extends Activity {
 		btnWebsitePay.setOnClickListener(websitePayListener);
 		btnClose.setOnClickListener(closeListener);
 		des = new DesUtils("QuaneDexSDK");
-		mSharedData = getSharedPreferences("USER_INFO", 0);
+		mSharedData = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
 		mPayParams = new PayParams();
 		mPayParams.set_gameOrderId(getIntent().getStringExtra("gameorderid"));
 		mPayParams.set_accountId(getIntent().getStringExtra("accountid"));

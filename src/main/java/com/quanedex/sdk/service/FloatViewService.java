@@ -135,7 +135,7 @@ public class FloatViewService extends Service {
   @SuppressLint("InflateParams")
   private void createFloatView() {
     // ---- 從SharedPreferences讀取資料 ----
-    sharedData = getSharedPreferences("QUANEDEX_GAME_INFO", 0);
+    sharedData = getSharedPreferences("QUANEDEX_GAME_INFO", Context.MODE_PRIVATE);
     mFacebookUrl = sharedData.getString("facebook_url", QuaneDexSDK.getInstance().getDefaultUrl());
     mWebsiteUrl = sharedData.getString("website_url", QuaneDexSDK.getInstance().getDefaultUrl());
     mGiftpackUrl = sharedData.getString("giftpack_url", QuaneDexSDK.getInstance().getDefaultUrl());
@@ -143,7 +143,7 @@ public class FloatViewService extends Service {
     mShowWebPayIcon = QuaneDexSDK.getInstance().showWebPayIcon();
     // ------------ get gust id ----------------
     uuid = new DeviceUuidFactory(getApplicationContext());
-    sharedData = getSharedPreferences("USER_INFO", 0);
+    sharedData = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
     guestId = sharedData.getString("guestId", uuid.getDeviceUuid().toString()).trim();
     // ------------ initial DesUtils ----------------
     des = new DesUtils(seed);
@@ -617,8 +617,8 @@ public class FloatViewService extends Service {
       webpage = "http://" + url;
     }
     Intent intent = new Intent();
-    intent.setAction("android.intent.action.VIEW");
-    intent.addCategory("android.intent.category.BROWSABLE");
+    intent.setAction(Intent.ACTION_VIEW);
+    intent.addCategory(Intent.CATEGORY_BROWSABLE);
     Uri content_uri_browsers = Uri.parse(webpage);
     intent.setData(content_uri_browsers);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
