@@ -383,8 +383,7 @@ public class PayActivity extends Activity {
 		}	
 		final String payload = purchase.getDeveloperPayload();
 		if(!BaseUtils.isNullOrEmpty(payload)){
-			final Activity activity = this;
-			activity.runOnUiThread(new Runnable(){
+			runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				try {

@@ -179,12 +179,8 @@ public class LorbeRixSdkBridge {
 
     public void onCdn() {
         onOtherParams();
-        String url = new StringBuilder(launchUrl)
-                .append("?mt=gameinfo&gid=").append(gameId)
-                .append("&sdkid=").append(sdkId)
-                .append("&cdn=").append(cdnUrl)
-                .append("&appversion=").append(appVersion)
-                .toString();
+        String url = launchUrl + "?mt=gameinfo&gid=" + gameId + "&sdkid=" + sdkId
+                + "&cdn=" + cdnUrl + "&appversion=" + appVersion;
         if (null != channel && !channel.equals("")) {
             url += ("&channel=" + channel);
         }
@@ -199,7 +195,7 @@ public class LorbeRixSdkBridge {
             if (sdCardExist) {
                 File dir = Environment.getExternalStorageDirectory();
                 if (null != dir) {
-                    jsonObject.put("persistentDataPath", new StringBuilder(dir.toString()).append("/Android/data/").append(packetName).append("/files").toString());
+                    jsonObject.put("persistentDataPath", dir + "/Android/data/" + packetName + "/files");
                     jsonObject.put("sdcardPath", dir.toString());
                 }
             }
@@ -246,8 +242,8 @@ public class LorbeRixSdkBridge {
         TPushBridge.getInstance().register(this.openAccountId);
         TPushBridge.getInstance().clearLocalNotifications();
         paramsMap.put("mt", "connect");
-        paramsMap.put("gid", new StringBuilder().append(gameId).toString());
-        paramsMap.put("sdkid", new StringBuilder().append(sdkId).toString());
+        paramsMap.put("gid", String.valueOf(gameId));
+        paramsMap.put("sdkid", String.valueOf(sdkId));
         paramsMap.put("extra", getDeviceInfo());
         paramsMap.put("push_key", UPushBrdge.getInstance().getDeviceToken());
         if (null != channel && !channel.equals("")) {

@@ -84,7 +84,7 @@ public class FloatViewService extends Service {
 
   public static final String seed = "QuaneDexSDK";
   private Handler handler = new Handler(Looper.getMainLooper()) {
-    public void handleMessage(android.os.Message msg) {
+    public void handleMessage(Message msg) {
       switch (msg.what) {
         case HIDE_CIRCLE_BUTTON:
           mIsMenuExpanded = false;
@@ -794,7 +794,7 @@ public class FloatViewService extends Service {
         if (BaseUtils.isNetworkAvailable(getApplicationContext())) {
           // Bind User - set related data;
           BindUserParams bindUserInfo = new BindUserParams();
-          bindUserInfo.set_gameId((Integer.toString(QuaneDexSDK.getInstance().getGameId())));
+          bindUserInfo.set_gameId(Integer.toString(QuaneDexSDK.getInstance().getGameId()));
           bindUserInfo.set_uniqueId(guestId);
           bindUserInfo.set_userName(edtUserName.getText().toString());
           bindUserInfo.set_password(edtPassword.getText().toString());
