@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8, 9, 10, 12 and the web pay of 14: LoginActivity, GameActivity's logout and PayActivity's web pay. */
+/** LoginActivity and the game info it stores, GameActivity's logout and PayActivity's web pay. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     public static final String PASSWORD = "secret66";

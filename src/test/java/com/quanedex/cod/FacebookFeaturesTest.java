@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: FacebookActivity's like, share and invite synced to the server, and its other buttons. */
+/** FacebookActivity's like, share and invite synced to the server, and its other buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFeaturesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: GameActivity's Facebook demo (photo and link shares, invite, like view, user like). */
+/** GameActivity's Facebook demo (photo and link shares, invite, like view, user like). */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityFacebookTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14, Google Play half: PayActivity's purchase through IabHelper, the billing stand-in and /order/sync. */
+/** PayActivity's purchase through IabHelper, the billing stand-in and /order/sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPurchaseTest {
     private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";

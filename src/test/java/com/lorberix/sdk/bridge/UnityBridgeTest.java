@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
-/** Jobs 1-7: the Unity game's activity hands in its channel and calls NativeBridge; Unity's answers are logged under "Unity". */
+/** The Unity game's activity hands in its channel and calls NativeBridge; Unity's answers are logged under "Unity". */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
     private static final String LOGIN_URL = "http://127.0.0.1:" + TestSupport.PORT + "/game.php";

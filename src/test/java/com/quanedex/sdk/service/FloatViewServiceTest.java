@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: the floating button, its menu, and its website/pay button by login type. */
+/** The floating button, its menu, and its website/pay button by login type. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatViewServiceTest {
     private static final int FACEBOOK = 0, WEBSITE = 1, GIFTPACK = 2, SUPPORT = 3;
